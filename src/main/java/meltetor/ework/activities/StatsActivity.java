@@ -1,0 +1,43 @@
+package meltetor.ework.activities;
+
+import android.os.Bundle;
+
+import meltetor.ework.R;
+import meltetor.ework.common.BaseActivity;
+import meltetor.ework.fragments.StatsFragment;
+
+/**
+ * Thin wrapper activity that loads [StatsFragment] into the activity content.
+ */
+public class StatsActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // On recreation the fragment manager restores the existing fragment; adding another would
+        // stack a duplicate.
+        if (savedInstanceState == null) {
+            loadStatsFragment();
+        }
+
+        attachBanner();
+    }
+
+    private void loadStatsFragment() {
+        StatsFragment fragment = new StatsFragment();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.activity_content, fragment)
+                .commit();
+    }
+
+    /**
+     * Left empty so no main tab is highlighted for this screen.
+     */
+    @Override
+    protected void highlightCurrentTab() {
+        // StatsActivity is a sub-screen, not a main tab.
+        // Intentionally do nothing.
+    }
+}
