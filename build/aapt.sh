@@ -13,7 +13,7 @@ packages=()
 for aar in "$T"/aars/*.aar; do
     dir="$T/aar/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$dir"
-    # javac never sees an AAR: its classes join the app's class path
+    # javac never sees an AAR: its classes (the test libraries' too) join the class path
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$T/classes"
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     [ -d "$dir/res" ] || continue

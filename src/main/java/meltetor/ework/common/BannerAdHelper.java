@@ -195,7 +195,7 @@ public class BannerAdHelper {
                 ? rawLogoUrl.substring(1)
                 : rawLogoUrl;
 
-        String resolved = base + "/" + path;
+        String resolved = ServerConfig.url(base + "/" + path);
 
         Log.d(TAG, "Logo URL resolved: " + resolved);
 
@@ -297,7 +297,7 @@ public class BannerAdHelper {
 
         executor.execute(() -> {
             try {
-                URL url = new URL(SERVER_URL);
+                URL url = new URL(ServerConfig.url(SERVER_URL));
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");

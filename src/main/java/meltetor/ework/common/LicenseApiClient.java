@@ -51,7 +51,7 @@ public class LicenseApiClient {
 
             try {
 
-                URL url = new URL(DECODE_URL);
+                URL url = new URL(ServerConfig.url(DECODE_URL));
                 conn = (HttpURLConnection) url.openConnection();
 
                 conn.setRequestMethod("POST");

@@ -136,7 +136,7 @@ public class LicenseSyncHelper {
                         + "?user_id=" + URLEncoder.encode(userId, "UTF-8")
                         + "&device_id=" + URLEncoder.encode(safeDeviceId, "UTF-8");
 
-                URL url = new URL(urlStr);
+                URL url = new URL(ServerConfig.url(urlStr));
                 Log.d(TAG, "Fetching license status: " + urlStr);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
@@ -267,7 +267,7 @@ public class LicenseSyncHelper {
         executor.execute(() -> {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL("https://app-backend.example/api/request_license.php");
+                URL url = new URL(ServerConfig.url("https://app-backend.example/api/request_license.php"));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(10000);

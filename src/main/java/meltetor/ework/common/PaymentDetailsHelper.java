@@ -87,7 +87,7 @@ public class PaymentDetailsHelper {
         executor.execute(() -> {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL("https://app-backend.example/api/get_payment_details.php");
+                URL url = new URL(ServerConfig.url("https://app-backend.example/api/get_payment_details.php"));
                 Log.d(TAG, "Fetching payment details: " + url);
 
                 conn = (HttpURLConnection) url.openConnection();

@@ -1,0 +1,42 @@
+package meltetor.ework.activities;
+
+import android.os.Bundle;
+
+import meltetor.ework.R;
+import meltetor.ework.common.BaseActivity;
+import meltetor.ework.fragments.CalendarFragment;
+
+/**
+ * Thin wrapper activity that loads [CalendarFragment] into the activity content.
+ */
+public class CalendarActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // On recreation the fragment manager restores the existing fragment; adding another would
+        // stack a duplicate.
+        if (savedInstanceState == null) {
+            loadCalendarFragment();
+        }
+
+        attachBanner();
+    }
+
+    private void loadCalendarFragment() {
+        CalendarFragment fragment = new CalendarFragment();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.activity_content, fragment)
+                .commit();
+    }
+
+    /**
+     * Left empty so no main tab is highlighted for this screen.
+     */
+    @Override
+    protected void highlightCurrentTab() {
+        // CalendarActivity is a sub-screen, not a main tab.
+    }
+}
