@@ -16,6 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
+import backend.BackendServer;
+
 /**
  * Starts the app the way the launcher does: the manifest's launcher activity, then each screen it
  * opens, with a PNG of each in target/screens/. Run: mvn -B test -Dtest=StartExample
@@ -26,6 +28,8 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
+        BackendServer backend = new BackendServer(); // the stand-ins in stubs/
+        backend.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         for (int screen = 1; intent != null && screen <= 5; screen++) {
@@ -38,5 +42,6 @@ public class StartExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             intent = shadowOf(activity).getNextStartedActivity();
         }
+        backend.stop();
     }
 }
