@@ -33,12 +33,16 @@ public class BackendServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    public final UsersApi users;
 
     public BackendServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::dispatch);
         server.setExecutor(executor);
         // Each part registers its routes (one line a part):
+        users = new UsersApi(this);
+        new LicenseStandIn(this);
+        new InboxApi(this);
     }
 
     public void route(String path, Route route) {

@@ -484,6 +484,13 @@ public class AssignmentDetailActivity extends AppCompatActivity
         if (id == R.id.action_share)          { shareAssignment(); return true; }
         if (id == R.id.action_duplicate)      { duplicateAssignment(); return true; }
         if (id == R.id.action_delete)         { showDeleteDialog(); return true; }
+        if (id == R.id.action_archive) {
+            dao.archive(assignmentId, userId, DateUtils.toDbFormat(new Date()));
+            Toast.makeText(this, R.string.archived_success, Toast.LENGTH_SHORT).show();
+            setResult(RESULT_OK);
+            finish();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

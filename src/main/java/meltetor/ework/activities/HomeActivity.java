@@ -2,6 +2,8 @@ package meltetor.ework.activities;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 import meltetor.ework.R;
 import meltetor.ework.common.BaseActivity;
 import meltetor.ework.fragments.HomeFragment;
@@ -30,6 +32,13 @@ public class HomeActivity extends BaseActivity {
                 .beginTransaction()
                 .replace(R.id.activity_content, fragment)
                 .commit();
+    }
+
+    @Override
+    protected void onRefreshContent() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_content);
+        if (fragment instanceof HomeFragment) ((HomeFragment) fragment).loadAssignments();
+        stopRefreshing();
     }
 
     @Override

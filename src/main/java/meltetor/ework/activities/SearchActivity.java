@@ -111,7 +111,7 @@ public class SearchActivity extends AppCompatActivity {
         // The adapter reads this same list, so it is cleared and refilled in place instead of
         // replaced.
         results.clear();
-        results.addAll(dao.searchAssignments(userId, query, filterPriority, filterStatus, filterSubject));
+        results.addAll(dao.searchAssignments(userId, query, any(filterSubject), any(filterStatus), any(filterPriority)));
         adapter.notifyDataSetChanged();
         updateFilterLabel();
 
@@ -193,6 +193,13 @@ public class SearchActivity extends AppCompatActivity {
         });
 
         dialog.show();
+    }
+
+    /**
+     * "all" goes to the query as '', which it treats as any value.
+     */
+    private String any(String filter) {
+        return filter.equalsIgnoreCase("all") ? "" : filter;
     }
 
     /**

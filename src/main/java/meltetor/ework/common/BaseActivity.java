@@ -30,6 +30,7 @@ import meltetor.ework.activities.ArchiveActivity;
 import meltetor.ework.activities.CalendarActivity;
 import meltetor.ework.activities.HomeActivity;
 import meltetor.ework.activities.InboxActivity;
+import meltetor.ework.activities.SearchActivity;
 import meltetor.ework.activities.SendRecipientsActivity;
 import meltetor.ework.activities.StatsActivity;
 import meltetor.ework.activities.TrashActivity;
@@ -274,6 +275,9 @@ BadgeDrawable badge = bottomNavigation.getOrCreateBadge(R.id.nav_inbox);
     private void handleDrawerItemClick(int itemId) {
         if (itemId == R.id.drawer_home) {
             openActivityIfNotCurrent(HomeActivity.class);
+
+        } else if (itemId == R.id.drawer_search) {
+            openActivityIfNotCurrent(SearchActivity.class);
 
         } else if (itemId == R.id.drawer_inbox) {
             openActivityIfNotCurrent(InboxActivity.class);

@@ -186,13 +186,13 @@ public class CalendarFragment extends Fragment
     private void loadDayAssignments() {
         if (TextUtils.isEmpty(userId)) return;
 
-        // Same yyyy-MM-dd key the DAO matches dates by; the locale default can affect digits in
-        // some locales.
+        // The day as a prefix of the stored "yyyy-MM-dd HH:mm" due dates; the locale default can
+        // affect digits in some locales.
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String date = fmt.format(selectedDate);
 
         dayAssignments.clear();
-        dayAssignments.addAll(dao.getByDate(userId, date));
+        dayAssignments.addAll(dao.getByMonth(userId, date));
         dayAdapter.notifyDataSetChanged();
 
         SimpleDateFormat displayFmt = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
