@@ -73,7 +73,11 @@ public class SendInboxTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        for (int i = 0; i < 20; i++) { // lets replies still on their way reach the main looper
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         backend.stop();
         AppDatabase.closeInstance();
     }

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import meltetor.ework.R;
+import meltetor.ework.Steps;
 import meltetor.ework.activities.SendRecipientsActivity;
 import meltetor.ework.common.AppDatabase;
 
@@ -58,10 +58,7 @@ public class SendRecipientsFragmentTest {
                     .put("email", id + "@example.com").put("password", "secret1").toString().getBytes("UTF-8"));
             assertEquals(200, conn.getResponseCode());
         }
-        Context context = RuntimeEnvironment.getApplication();
-        db = AppDatabase.getInstance(context);
-        context.getSharedPreferences("meltetor_prefs", Context.MODE_PRIVATE).edit()
-                .putString("logged_in_user_id", A).commit();
+        db = Steps.logIn(A);
         screen = Robolectric.buildActivity(SendRecipientsActivity.class).setup().get();
     }
 
