@@ -38,18 +38,18 @@ public class AddAssignmentActivity extends AppCompatActivity {
     /** Stored priority values, in the order of the spinner entries. */
     static final String[] PRIORITY_VALUES = {"high", "medium", "low"};
 
-    private EditText etTitle, etSubject, etTeacher, etDescription;
-    private Button btnPickDate, btnSave;
-    private Spinner spPriority;
+    protected EditText etTitle, etSubject, etTeacher, etDescription;
+    protected Button btnPickDate, btnSave;
+    protected Spinner spPriority;
 
-    private String userId = "";
+    protected String userId = "";
     // Stays empty until both pickers have been confirmed.
-    private String dueDate = "";
+    protected String dueDate = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_add_assignment);
+        setContentView(layoutId());
 
         userId = AppSession.getUserId(this);
         if (TextUtils.isEmpty(userId)) {
@@ -60,7 +60,7 @@ public class AddAssignmentActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().setTitle(R.string.add_assignment);
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle(titleId());
         toolbar.setNavigationOnClickListener(v -> finish());
 
         etTitle = findViewById(R.id.etTitle);
@@ -71,14 +71,8 @@ public class AddAssignmentActivity extends AppCompatActivity {
         spPriority = findViewById(R.id.spPriority);
         btnSave = findViewById(R.id.btnSave);
 
-        ArrayAdapter<String> priorityAdapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_item,
-                new String[]{
-                        getString(R.string.priority_high),
-                        getString(R.string.priority_medium),
-                        getString(R.string.priority_low)});
-        priorityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spPriority.setAdapter(priorityAdapter);
+        spPriority.setAdapter(spinnerAdapter(
+                R.string.priority_high, R.string.priority_medium, R.string.priority_low));
         // Medium by default.
         spPriority.setSelection(1);
 
@@ -86,11 +80,35 @@ public class AddAssignmentActivity extends AppCompatActivity {
         btnSave.setOnClickListener(v -> saveAssignment());
     }
 
+    protected int layoutId() {
+        return R.layout.activity_add_assignment;
+    }
+
+    protected int titleId() {
+        return R.string.add_assignment;
+    }
+
+    protected ArrayAdapter<String> spinnerAdapter(int... labels) {
+        String[] items = new String[labels.length];
+        for (int i = 0; i < labels.length; i++) items[i] = getString(labels[i]);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
+                android.R.layout.simple_spinner_item, items);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        return adapter;
+    }
+
     /**
-     * Date picker first, then the time picker; the due date is set only when both are confirmed.
+     * Date picker first, then the time picker, both starting at the current due date when it
+     * parses; the due date is set only when both are confirmed.
      */
     private void pickDueDate() {
         Calendar cal = Calendar.getInstance();
+        try {
+            Date current = new SimpleDateFormat(DUE_DATE_FORMAT, Locale.US).parse(dueDate);
+            if (current != null) cal.setTime(current);
+        } catch (Exception ignored) {
+            // Unparsable or empty: the pickers start at now.
+        }
         new DatePickerDialog(this, (view, year, month, day) ->
                 new TimePickerDialog(this, (timeView, hour, minute) -> {
                     cal.set(year, month, day, hour, minute, 0);
@@ -101,30 +119,35 @@ public class AddAssignmentActivity extends AppCompatActivity {
                 cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
     }
 
-    private void saveAssignment() {
-        String title = etTitle.getText().toString().trim();
-        String subject = etSubject.getText().toString().trim();
-        String teacher = etTeacher.getText().toString().trim();
-        String description = etDescription.getText().toString().trim();
-
-        if (title.isEmpty()) {
+    /** Flags the first missing one of title, subject and due date; true when none is missing. */
+    protected boolean isFormValid() {
+        if (text(etTitle).isEmpty()) {
             etTitle.setError(getString(R.string.title_required));
             etTitle.requestFocus();
-            return;
+            return false;
         }
-        if (subject.isEmpty()) {
+        if (text(etSubject).isEmpty()) {
             etSubject.setError(getString(R.string.subject_required));
             etSubject.requestFocus();
-            return;
+            return false;
         }
         if (dueDate.isEmpty()) {
             Toast.makeText(this, R.string.date_required, Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
+        return true;
+    }
+
+    protected static String text(EditText field) {
+        return field.getText().toString().trim();
+    }
+
+    protected void saveAssignment() {
+        if (!isFormValid()) return;
 
         String priority = PRIORITY_VALUES[spPriority.getSelectedItemPosition()];
-        AppDatabase.Assignment assignment = new AppDatabase.Assignment(
-                userId, title, subject, description, dueDate, priority, teacher);
+        AppDatabase.Assignment assignment = new AppDatabase.Assignment(userId, text(etTitle),
+                text(etSubject), text(etDescription), dueDate, priority, text(etTeacher));
         String now = DateUtils.toDbFormat(new Date());
         assignment.setStatus("pending");
         assignment.setCreatedAt(now);
