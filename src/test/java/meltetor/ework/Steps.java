@@ -26,6 +26,30 @@ public final class Steps {
 
     private Steps() {}
 
+    /** A condition a test waits for; it may throw. */
+    public interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /** Runs the main looper until the condition holds (work of background threads included), 20 s at most. */
+    public static void waitFor(Condition condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.met()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    /** Lets replies still on their way reach the main looper, before a test ends. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Inserts the user row and makes it the session user, as logging in does. */
     public static AppDatabase logIn(String userId) {
         Context context = RuntimeEnvironment.getApplication();

@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
 import meltetor.ework.R;
+import meltetor.ework.Steps;
 import meltetor.ework.activities.HomeActivity;
 
 /** The bottom banner of the shell screens, from the banner stand-in's list (stubs/data/banners.json). */
@@ -82,7 +83,7 @@ public class BannerAdHelperTest {
         assertEquals(0xFFFFB300, screen.findViewById(R.id.banner_cta_button).getBackgroundTintList().getDefaultColor());
         ImageView logo = screen.findViewById(R.id.banner_app_logo);
         // The logo the stand-in serves at /uploads/logo.png (blue ground, unlike the placeholder).
-        LicenseActivityTest.waitFor(() -> isLogo(logo.getDrawable()));
+        Steps.waitFor(() -> isLogo(logo.getDrawable()));
 
         Activity next = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertFalse(shows(next)); // within a minute of the last one
@@ -128,7 +129,7 @@ public class BannerAdHelperTest {
         for (int i = 0; i < 10 && (home == null || bannerBox(home).getChildCount() == 0); i++) {
             home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         }
-        LicenseActivityTest.waitFor(() -> !bannerPrefs.getString("banners_json", "").isEmpty());
+        Steps.waitFor(() -> !bannerPrefs.getString("banners_json", "").isEmpty());
         return home;
     }
 

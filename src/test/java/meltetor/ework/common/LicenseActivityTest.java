@@ -1,5 +1,6 @@
 package meltetor.ework.common;
 
+import static meltetor.ework.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import meltetor.ework.R;
@@ -161,14 +161,4 @@ public class LicenseActivityTest {
         shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through a message
     }
 
-    /** Lets the clients' threads answer and runs their main-thread callbacks, up to a deadline. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            Thread.sleep(50);
-        }
-    }
 }

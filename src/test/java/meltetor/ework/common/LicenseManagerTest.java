@@ -10,6 +10,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import meltetor.ework.Steps;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
@@ -65,7 +67,7 @@ public class LicenseManagerTest {
                         result[0] = reason + "|" + message;
                     }
                 });
-        LicenseActivityTest.waitFor(() -> result[0] != null);
+        Steps.waitFor(() -> result[0] != null);
         return result[0];
     }
 }

@@ -1,5 +1,6 @@
 package meltetor.ework.common;
 
+import static meltetor.ework.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import backend.BackendServer;
 import meltetor.ework.R;
+import meltetor.ework.Steps;
 import meltetor.ework.activities.HomeActivity;
 import meltetor.ework.activities.InboxActivity;
 
@@ -74,10 +76,7 @@ public class SendInboxTest {
 
     @After
     public void tearDown() throws Exception {
-        for (int i = 0; i < 20; i++) { // lets replies still on their way reach the main looper
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Steps.settle();
         backend.stop();
         AppDatabase.closeInstance();
     }
@@ -255,16 +254,5 @@ public class SendInboxTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private interface Condition {
-        boolean met() throws Exception;
-    }
 
-    private static void waitFor(Condition condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.met()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

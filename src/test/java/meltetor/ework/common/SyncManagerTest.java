@@ -1,5 +1,6 @@
 package meltetor.ework.common;
 
+import static meltetor.ework.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import meltetor.ework.R;
@@ -152,13 +152,4 @@ public class SyncManagerTest {
         return result.get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            Thread.sleep(50);
-        }
-    }
 }

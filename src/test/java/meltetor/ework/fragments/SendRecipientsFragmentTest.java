@@ -1,5 +1,6 @@
 package meltetor.ework.fragments;
 
+import static meltetor.ework.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import meltetor.ework.R;
@@ -64,10 +64,7 @@ public class SendRecipientsFragmentTest {
 
     @After
     public void tearDown() throws Exception {
-        for (int i = 0; i < 20; i++) { // lets replies still on their way reach the main looper
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Steps.settle();
         backend.stop();
         AppDatabase.closeInstance();
     }
@@ -185,12 +182,4 @@ public class SendRecipientsFragmentTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }
