@@ -10,13 +10,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import meltetor.ework.Steps;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 
 import backend.BackendServer;
+
+import meltetor.ework.Steps;
 
 /** LicenseManager's refusals: no key, a bad length, the server's refusal, no server. */
 @RunWith(RobolectricTestRunner.class)
