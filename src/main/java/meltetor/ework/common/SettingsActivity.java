@@ -1,5 +1,6 @@
 package meltetor.ework.common;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -21,6 +22,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 import meltetor.ework.R;
+import meltetor.ework.activities.HomeActivity;
 import meltetor.ework.helpers.ExportHelper;
 
 /**
@@ -209,9 +211,12 @@ public class SettingsActivity extends BaseActivity {
         new Thread(() -> BackupHelper.performBackup(this, new BackupHelper.BackupCallback() {
             @Override
             public void onSuccess(String message, File backupFile) {
-                runOnUiThread(() -> Toast.makeText(SettingsActivity.this,
-                        message + "\n" + getString(R.string.file_saved_at, backupFile.getAbsolutePath()),
-                        Toast.LENGTH_LONG).show());
+                runOnUiThread(() -> {
+                    Toast.makeText(SettingsActivity.this,
+                            message + "\n" + getString(R.string.file_saved_at, backupFile.getAbsolutePath()),
+                            Toast.LENGTH_LONG).show();
+                    reopenHome();
+                });
             }
 
             @Override
@@ -253,8 +258,11 @@ public class SettingsActivity extends BaseActivity {
         new Thread(() -> BackupHelper.performRestore(this, backupFile, new BackupHelper.RestoreCallback() {
             @Override
             public void onSuccess(String message, int userCount) {
-                runOnUiThread(() -> Toast.makeText(SettingsActivity.this,
-                        message + " (" + userCount + " user(s))", Toast.LENGTH_LONG).show());
+                runOnUiThread(() -> {
+                    Toast.makeText(SettingsActivity.this,
+                            message + " (" + userCount + " user(s))", Toast.LENGTH_LONG).show();
+                    reopenHome();
+                });
             }
 
             @Override
@@ -263,6 +271,17 @@ public class SettingsActivity extends BaseActivity {
                         Toast.LENGTH_LONG).show());
             }
         })).start();
+    }
+
+    /**
+     * The helpers close the shared database, so screens still open hold a closed one. Home opens on
+     * a cleared task, as logout does with login, and every screen takes the database again.
+     */
+    private void reopenHome() {
+        Intent intent = new Intent(this, HomeActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
     }
 
     // =========================================================================

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -39,8 +40,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
+import backend.BackendServer;
 import meltetor.ework.R;
+import meltetor.ework.Steps;
+import meltetor.ework.activities.HomeActivity;
 
 /** The Settings tab's rows, each from the screen as the logged-in user opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,17 +189,30 @@ public class SettingsActivityTest {
         assertEquals(1, dao.getArchived(USER).size());
     }
 
+    /** Each database file operation ends on a fresh Home on a cleared task; it is returned started. */
+    private HomeActivity reopenedHome(SettingsActivity settings) {
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
+        assertTrue(settings.isFinishing());
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+    }
+
     @Test
-    public void databaseBackupIsListedAndRestoringItBringsTheDataBack() throws Exception {
+    public void databaseBackupIsListedAndRestoringItBringsTheDataBackToAFreshHome() throws Exception {
+        BackendServer backend = new BackendServer(); // Home's inbox sync talks to it
+        backend.start();
         SettingsActivity settings = controller.get();
         int shown = ShadowToast.shownToastCount();
         settings.findViewById(R.id.rowBackupData).performClick();
         File copy = savedFile(waitForToast(shown));
         assertTrue(copy.getName().startsWith("meltetor_backup_") && copy.length() > 0);
+        reopenedHome(settings);
 
         AppDatabase.AssignmentDao reopened = AppDatabase.getInstance(context).assignmentDao();
         for (AppDatabase.Assignment a : reopened.getAllActive(USER)) reopened.deleteById(a.getId());
 
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.rowRestoreData).performClick();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(copy.getName(), list.getAdapter().getItem(0));
@@ -203,9 +221,17 @@ public class SettingsActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertEquals("Restore successful (1 user(s))", waitForToast(shown));
+        HomeActivity home = reopenedHome(settings);
+        RecyclerView rows = home.findViewById(R.id.recyclerView);
+        assertEquals(List.of("Essay"), Steps.titles(rows)); // the Pending tab
+        Steps.row(rows, "Essay").findViewById(R.id.ivStatus).performClick(); // pending to completed
+
         AppDatabase.AssignmentDao restored = AppDatabase.getInstance(context).assignmentDao();
+        for (AppDatabase.Assignment a : restored.getAllActive(USER)) assertEquals("completed", a.getStatus());
         assertEquals(2, restored.getAllActive(USER).size());
         assertEquals(1, restored.getArchived(USER).size());
+        Steps.settle();
+        backend.stop();
     }
 
     @Test
