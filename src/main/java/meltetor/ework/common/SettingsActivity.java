@@ -211,18 +211,12 @@ public class SettingsActivity extends BaseActivity {
         new Thread(() -> BackupHelper.performBackup(this, new BackupHelper.BackupCallback() {
             @Override
             public void onSuccess(String message, File backupFile) {
-                runOnUiThread(() -> {
-                    Toast.makeText(SettingsActivity.this,
-                            message + "\n" + getString(R.string.file_saved_at, backupFile.getAbsolutePath()),
-                            Toast.LENGTH_LONG).show();
-                    reopenHome();
-                });
+                showDatabaseResult(message + "\n" + getString(R.string.file_saved_at, backupFile.getAbsolutePath()), true);
             }
 
             @Override
             public void onError(String error) {
-                runOnUiThread(() -> Toast.makeText(SettingsActivity.this, error,
-                        Toast.LENGTH_LONG).show());
+                showDatabaseResult(error, false);
             }
         })).start();
     }
@@ -258,30 +252,30 @@ public class SettingsActivity extends BaseActivity {
         new Thread(() -> BackupHelper.performRestore(this, backupFile, new BackupHelper.RestoreCallback() {
             @Override
             public void onSuccess(String message, int userCount) {
-                runOnUiThread(() -> {
-                    Toast.makeText(SettingsActivity.this,
-                            message + " (" + userCount + " user(s))", Toast.LENGTH_LONG).show();
-                    reopenHome();
-                });
+                showDatabaseResult(message + " (" + userCount + " user(s))", true);
             }
 
             @Override
             public void onError(String error) {
-                runOnUiThread(() -> Toast.makeText(SettingsActivity.this, error,
-                        Toast.LENGTH_LONG).show());
+                showDatabaseResult(error, false);
             }
         })).start();
     }
 
     /**
-     * The helpers close the shared database, so screens still open hold a closed one. Home opens on
-     * a cleared task, as logout does with login, and every screen takes the database again.
+     * Shows a database backup's or restore's outcome; called on the helper's worker thread. The
+     * helpers close the shared database, so screens still open hold a closed one: after a success,
+     * Home opens on a cleared task, as logout does with login, and every screen takes it again.
      */
-    private void reopenHome() {
-        Intent intent = new Intent(this, HomeActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
-        finish();
+    private void showDatabaseResult(String message, boolean succeeded) {
+        runOnUiThread(() -> {
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            if (!succeeded) return;
+            Intent intent = new Intent(this, HomeActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+        });
     }
 
     // =========================================================================
