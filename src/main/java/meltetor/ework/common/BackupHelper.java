@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -68,18 +69,16 @@ public class BackupHelper {
 
             // A plain byte copy of the main database file only; any -wal or -shm companion files
             // are not included.
-            FileInputStream in = new FileInputStream(dbFile);
-            FileOutputStream out = new FileOutputStream(backupFile);
+            try (FileInputStream in = new FileInputStream(dbFile);
+                 FileOutputStream out = new FileOutputStream(backupFile)) {
 
-            byte[] buffer = new byte[8192];
-            int bytesRead;
+                byte[] buffer = new byte[8192];
+                int bytesRead;
 
-            while ((bytesRead = in.read(buffer)) > 0) {
-                out.write(buffer, 0, bytesRead);
+                while ((bytesRead = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, bytesRead);
+                }
             }
-
-            in.close();
-            out.close();
 
             Log.d(TAG, "Backup created: " + backupFile.getAbsolutePath());
 
@@ -95,8 +94,8 @@ public class BackupHelper {
     // 2. RESTORE
     // ============================================================
     public static void performRestore(Context context, File backupFile, RestoreCallback callback) {
-        // Restore order matters: validate the file, close the database, clear the old main file
-        // and journals, copy, then reopen to count users.
+        // Restore order matters: validate the file, close the database, clear the journals, copy
+        // beside the main file, replace it, then reopen to count users.
         try {
 
             if (!backupFile.exists()) {
@@ -145,21 +144,25 @@ public class BackupHelper {
             if (walFile.exists()) walFile.delete();
             if (shmFile.exists()) shmFile.delete();
 
-            if (eworkDb.exists()) eworkDb.delete();
+            // Copy restore file -> a file beside eWork.db, which replaces eWork.db only once the
+            // copy is whole, so a failed copy leaves the current database in place
+            File copy = new File(eworkDb.getAbsolutePath() + ".restore");
+            try (FileInputStream in = new FileInputStream(backupFile);
+                 FileOutputStream out = new FileOutputStream(copy)) {
 
-            // Copy restore file -> eWork.db
-            FileInputStream in = new FileInputStream(backupFile);
-            FileOutputStream out = new FileOutputStream(eworkDb);
+                byte[] buffer = new byte[8192];
+                int bytesRead;
 
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-
-            while ((bytesRead = in.read(buffer)) > 0) {
-                out.write(buffer, 0, bytesRead);
+                while ((bytesRead = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, bytesRead);
+                }
+            } catch (Exception e) {
+                copy.delete();
+                throw e;
             }
 
-            in.close();
-            out.close();
+            if (eworkDb.exists()) eworkDb.delete();
+            if (!copy.renameTo(eworkDb)) throw new IOException("Could not replace the database");
 
             // getInstance reopens the database on the restored file, so the user count read here
             // comes from the restored data.

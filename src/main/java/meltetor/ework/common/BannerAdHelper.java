@@ -290,8 +290,8 @@ public class BannerAdHelper {
     // =========================================================
     private static void fetchFromServer(Context context, LinearLayout bannerContainer) {
 
-        // Each call starts a new single-thread executor for one background request; the UI is only
-        // touched through the main-thread handler.
+        // Each call starts a new single-thread executor for one background request, shut down once
+        // that request ends; the UI is only touched through the main-thread handler.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
@@ -310,19 +310,18 @@ public class BannerAdHelper {
 
                 if (responseCode == 200) {
 
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(connection.getInputStream())
-                    );
-
                     StringBuilder sb = new StringBuilder();
                     String line;
 
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
+                    try (BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(connection.getInputStream())
+                    )) {
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
+                        }
+                    } finally {
+                        connection.disconnect();
                     }
-
-                    reader.close();
-                    connection.disconnect();
 
                     String jsonResponse = sb.toString();
 
@@ -362,6 +361,7 @@ public class BannerAdHelper {
                 Log.e(TAG, "Fetch error: " + e.getMessage());
             }
         });
+        executor.shutdown();
     }
 
     // =========================================================

@@ -123,11 +123,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 BadgeDrawable badge = bottomNavigation.getOrCreateBadge(R.id.nav_inbox);
             if (badge != null) {
                 badge.setVisible(true);
-                // Counts above 99 are shown as 99 with a two-character limit, so 250 unread still
-                // fits the badge.
+                // Counts above 99 are shown as 99. The limit of three characters counts the "+"
+                // too, so both digits show and 250 unread still fits the badge.
                 if (count > 99) {
                     badge.setNumber(99);
-                    badge.setMaxCharacterCount(2);
+                    badge.setMaxCharacterCount(3);
                 } else {
                     badge.setNumber(count);
                 }

@@ -41,9 +41,9 @@ public class InboxSyncer {
      * 🔥 Auto-imports new items
      * 🔥 Waits for auto-import to finish before calling the listener
      */
-    public static void syncNow(final Context context, final SyncListener listener) {
-        // The guard is a plain volatile read followed later by a write, so two callers arriving
-        // together can both pass it; a skipped call still reports success with a count of zero
+    public static synchronized void syncNow(final Context context, final SyncListener listener) {
+        // The method is synchronized, so the check below and the later write of the flag happen
+        // for one caller at a time; a skipped call still reports success with a count of zero
         // rather than an error.
         if (isSyncing) {
             Log.d(TAG, "Sync already in progress — skipping");

@@ -79,8 +79,8 @@ public class PaymentDetailsHelper {
             return;
         }
 
-        // A new executor per fetch, never shut down; there is no caching, so each call makes a
-        // fresh request.
+        // A new executor per fetch, shut down once its request ends; there is no caching, so each
+        // call makes a fresh request.
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler mainHandler      = new Handler(Looper.getMainLooper());
 
@@ -179,5 +179,6 @@ public class PaymentDetailsHelper {
                 if (conn != null) conn.disconnect();
             }
         });
+        executor.shutdown();
     }
 }

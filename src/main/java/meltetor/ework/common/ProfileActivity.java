@@ -194,25 +194,33 @@ public class ProfileActivity extends BaseActivity {
                 return null;
             }
 
-            FileOutputStream outputStream =
-                    new FileOutputStream(imageFile);
+            try (
+                    InputStream in = inputStream;
+                    FileOutputStream outputStream =
+                            new FileOutputStream(imageFile)
+            ) {
 
-            byte[] buffer =
-                    new byte[4096];
+                byte[] buffer =
+                        new byte[4096];
 
-            int bytesRead;
+                int bytesRead;
 
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                while ((bytesRead = in.read(buffer)) != -1) {
 
-                outputStream.write(
-                        buffer,
-                        0,
-                        bytesRead
-                );
+                    outputStream.write(
+                            buffer,
+                            0,
+                            bytesRead
+                    );
+                }
+
+            } catch (Exception e) {
+
+                // A partial copy is not kept.
+                imageFile.delete();
+
+                throw e;
             }
-
-            outputStream.close();
-            inputStream.close();
 
             return imageFile.getAbsolutePath();
 
@@ -637,7 +645,7 @@ public class ProfileActivity extends BaseActivity {
             hasError = true;
 
         } else if (
-                !currentPassword.equals(currentUser.password)
+                !PasswordHasher.matches(currentPassword, currentUser.password)
         ) {
 
             tilCurrentPassword.setError(
@@ -725,8 +733,12 @@ public class ProfileActivity extends BaseActivity {
 
         try {
 
+            // An account the server has not received yet keeps the plain password until the
+            // sync sends it and stores its hash.
             currentUser.password =
-                    newPassword;
+                    currentUser.isSynced == 1
+                            ? PasswordHasher.hash(newPassword)
+                            : newPassword;
 
             userDao.update(currentUser);
 
@@ -972,7 +984,8 @@ public class ProfileActivity extends BaseActivity {
                             }
 
                             if (
-                                    !enteredPassword.equals(
+                                    !PasswordHasher.matches(
+                                            enteredPassword,
                                             targetUser.password
                                     )
                             ) {

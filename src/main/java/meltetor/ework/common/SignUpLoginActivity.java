@@ -158,7 +158,7 @@ public class SignUpLoginActivity extends AppCompatActivity {
         user.name             = name;
         user.email            = email;
         user.phone            = phone;
-        user.password         = password;
+        user.password         = password; // as typed for the server; hashed once the server has it
         user.deviceId         = deviceId;
         user.deviceModel      = deviceModel;
         user.createdAt        = now;
@@ -209,6 +209,7 @@ public class SignUpLoginActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(serverUserId)) serverUserId = generatedId;
                 user.userId   = serverUserId;
                 user.isSynced = 1; // ✅ now confirmed on server
+                user.password = PasswordHasher.hash(password);
                 long localRow = userDao.insert(user);
                 setSignUpLoading(false);
                 if (localRow > 0) {
@@ -326,7 +327,7 @@ public class SignUpLoginActivity extends AppCompatActivity {
         // ✅ STEP 1: Check local DB first
         AppDatabase.User localUser = userDao.getByUserId(fullUserId);
         if (localUser != null) {
-            if (!localUser.password.equals(password)) {
+            if (!PasswordHasher.matches(password, localUser.password)) {
                 toast("Incorrect password");
                 return;
             }
@@ -355,7 +356,7 @@ public class SignUpLoginActivity extends AppCompatActivity {
                 serverUser.name           = userJson.optString("name", "");
                 serverUser.email          = userJson.optString("email", "");
                 serverUser.phone          = userJson.optString("phone", "");
-                serverUser.password       = password; // store entered password
+                serverUser.password       = PasswordHasher.hash(password); // store a hash of the entered password
                 serverUser.deviceId       = userJson.optString("device_id", "");
                 serverUser.deviceModel    = userJson.optString("device_model", "");
                 serverUser.createdAt      = userJson.optLong("created_at", System.currentTimeMillis());

@@ -15,6 +15,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private static final long SPLASH_DELAY_MS = 1200L;
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,10 +33,17 @@ public class SplashActivity extends AppCompatActivity {
             } catch (Exception ignored) {}
         }).start();
 
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (progress != null) progress.hide();
             startActivity(new Intent(this, SignUpLoginActivity.class));
             finish();
         }, SPLASH_DELAY_MS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash early drops the pending move to the login screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

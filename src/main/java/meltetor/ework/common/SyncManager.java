@@ -89,6 +89,9 @@ public class SyncManager {
 
                     String error = register(user);
                     if (error == null) {
+                        // The server now holds the password, so the local row keeps only its hash.
+                        user.password = PasswordHasher.hash(user.password);
+                        db.userDao().update(user);
                         db.userDao().markUserSynced(user.userId);
                         opDao.deleteById(op.id);
                         synced++;

@@ -95,7 +95,9 @@ public class ProfileActivityTest {
         type(profile, R.id.etCurrentPassword, "secret22");
         profile.findViewById(R.id.btnUpdatePassword).performClick();
         confirm();
-        assertEquals("newsecret22", db.userDao().getByUserId("eWork-222222").password);
+        String stored = db.userDao().getByUserId("eWork-222222").password;
+        assertFalse(stored, stored.contains("newsecret22")); // only a hash is kept
+        assertTrue(PasswordHasher.matches("newsecret22", stored));
     }
 
     @Test

@@ -2,6 +2,7 @@ package meltetor.ework.common;
 
 import static meltetor.ework.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,12 @@ public class SignUpLoginActivityTest {
         assertEquals(1, user.isSynced);
         assertEquals(userId, AppSession.getUserId(context));
         assertEquals("amina@example.com", backend.users.find(userId).getString("email"));
+        assertFalse(user.password, user.password.contains("secret12")); // only a hash is kept
+
+        context.getSharedPreferences("meltetor_prefs", Context.MODE_PRIVATE).edit().clear().commit(); // logged out
+        SignUpLoginActivity again = Robolectric.buildActivity(SignUpLoginActivity.class).setup().get();
+        logIn(again, userId.substring(6), "secret12");
+        assertEquals(HomeActivity.class.getName(), next(again));
     }
 
     @Test
@@ -120,6 +127,7 @@ public class SignUpLoginActivityTest {
         assertEquals("Farid", fetched.name);
         assertEquals(1700000000000L, fetched.createdAt);
         assertEquals(1, fetched.isSynced);
+        assertFalse(fetched.password, fetched.password.contains("remote99"));
         assertEquals("eWork-654321", AppSession.getUserId(context));
         assertEquals(HomeActivity.class.getName(), next(screen));
 

@@ -3,6 +3,7 @@ package meltetor.ework.common;
 import static meltetor.ework.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -67,6 +68,8 @@ public class SyncManagerTest {
         System.setProperty(ServerConfig.PROPERTY, backend.baseUrl());
         drawerSync(home, "✅ Synced 1 item(s)");
         assertEquals(1, db.userDao().getByUserId("eWork-100002").isSynced);
+        String stored = db.userDao().getByUserId("eWork-100002").password;
+        assertTrue(stored, !stored.contains("secret12") && PasswordHasher.matches("secret12", stored));
         assertEquals(0, db.pendingOperationDao().getCount());
         assertEquals("bea@example.com", backend.users.find("eWork-100002").getString("email"));
 
