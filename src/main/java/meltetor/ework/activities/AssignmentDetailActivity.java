@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -53,6 +54,8 @@ public class AssignmentDetailActivity extends AppCompatActivity
     private static final int REQ_PICK_IMAGE    = 211;
     private static final int REQ_PICK_DOC      = 212;
     private static final int REQ_CAMERA        = 213;
+    private static final String STATE_CAMERA_FILE = "camera_image_file";
+    private static final String STATE_CAMERA_URI  = "camera_image_uri";
 
     private Toolbar toolbar;
     private View viewPriorityStrip, cardTeacher, cardDescription, cardAttachments;
@@ -114,6 +117,11 @@ public class AssignmentDetailActivity extends AppCompatActivity
             Toast.makeText(this, "Invalid assignment", Toast.LENGTH_SHORT).show();
             finish();
             return;
+        }
+        // A screen recreated while the camera app was open gets back the photo's target.
+        if (b != null && b.getString(STATE_CAMERA_FILE) != null) {
+            cameraImageFile = new File(b.getString(STATE_CAMERA_FILE));
+            cameraImageUri = b.getParcelable(STATE_CAMERA_URI);
         }
 
         toolbar = findViewById(R.id.toolbar);
@@ -262,6 +270,15 @@ public class AssignmentDetailActivity extends AppCompatActivity
         dialog.show();
     }
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraImageFile != null) {
+            outState.putString(STATE_CAMERA_FILE, cameraImageFile.getAbsolutePath());
+            outState.putParcelable(STATE_CAMERA_URI, cameraImageUri);
+        }
+    }
+
     private void openCamera() {
         try {
             // The photo is written to app-specific external storage. It is not copied into
@@ -299,9 +316,10 @@ public class AssignmentDetailActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int req, int res, @Nullable Intent data) {
         super.onActivityResult(req, res, data);
-        // An edit result only reloads the assignment and never touches attachments. The early
-        // return keeps a REQ_EDIT result from falling into the attachment branches.
-        if (req == REQ_EDIT && res == RESULT_OK) { loadAssignment(); return; }
+        // An edit result reloads the assignment, tells the caller its list changed, and never
+        // touches attachments. The early return keeps a REQ_EDIT result from falling into the
+        // attachment branches.
+        if (req == REQ_EDIT && res == RESULT_OK) { loadAssignment(); setResult(RESULT_OK); return; }
         if (res != RESULT_OK) return;
         try {
             if (req == REQ_PICK_IMAGE && data != null && data.getData() != null) {

@@ -416,18 +416,18 @@ public class InboxActivity extends BaseActivity {
             // overwriting each other in the shared directory.
             File outFile = new File(dir, System.currentTimeMillis() + "_" + safeName);
 
-            InputStream input = conn.getInputStream();
-            FileOutputStream output = new FileOutputStream(outFile);
-            byte[] buffer = new byte[8192];
-            int len;
-            // Copying stops at the first read that returns zero or less; a partial transfer that
-            // ends early still returns the file, because only an exception yields null.
-            while ((len = input.read(buffer)) > 0) {
-                output.write(buffer, 0, len);
+            try (InputStream input = conn.getInputStream();
+                 FileOutputStream output = new FileOutputStream(outFile)) {
+                byte[] buffer = new byte[8192];
+                int len;
+                // Copying stops at the first read that returns zero or less; a partial transfer
+                // that ends early still returns the file, because only an exception yields null.
+                while ((len = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, len);
+                }
+            } finally {
+                conn.disconnect();
             }
-            output.close();
-            input.close();
-            conn.disconnect();
 
             return outFile;
         } catch (Exception e) {

@@ -63,7 +63,16 @@ public class TrashActivity extends AppCompatActivity {
         // Auto-delete items trashed more than 30 days ago
         long thirtyDays = 30L * 24 * 60 * 60 * 1000;
         long cutoff = System.currentTimeMillis() - thirtyDays;
-        // Purged before the first load, so expired items never appear.
+        // Purged before the first load, so expired items never appear. Their attachment files
+        // and rows go first, as with Delete forever.
+        for (AppDatabase.Assignment old : dao.getTrashed(userId)) {
+            if (old.getTrashedAt() > 0 && old.getTrashedAt() < cutoff) {
+                for (AppDatabase.Attachment att : attachmentDao.getByAssignment(userId, old.getId())) {
+                    FileUtils.deleteFile(att.getFilePath());
+                }
+                attachmentDao.deleteByAssignment(userId, old.getId());
+            }
+        }
         dao.autoDeleteOldTrash(userId, cutoff);
 
         toolbar = findViewById(R.id.toolbar);

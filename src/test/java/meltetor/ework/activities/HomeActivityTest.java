@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -53,11 +55,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import backend.BackendServer;
 import meltetor.ework.R;
@@ -405,6 +409,28 @@ public class HomeActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
         assertEquals("sheet.pdf", db.attachmentDao().getByAssignment(UID, id).get(0).fileName);
         assertFalse(new File(rows.get(0).filePath).exists());
+    }
+
+    @Test
+    public void aCameraPhotoIsAttachedWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache"); // an earlier test's folders
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        ActivityController<AssignmentDetailActivity> detail =
+                Robolectric.buildActivity(AssignmentDetailActivity.class, openFromHome().getIntent()).setup();
+        detail.get().findViewById(R.id.btnAddAttachmentDetail).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.optionCamera).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent camera = shadowOf(detail.get()).getNextStartedActivity();
+        detail.recreate(); // the screen went while the camera app was open
+        Uri target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(detail.get().getExternalFilesDir(null), "attachments/" + target.getLastPathSegment());
+        Files.write(photo.toPath(), new byte[]{1, 2, 3}); // what the camera app saves
+        shadowOf(detail.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        List<AppDatabase.Attachment> rows = db.attachmentDao().getByAssignment(UID, id);
+        assertEquals(1, rows.size());
+        assertEquals(List.of(photo.getAbsolutePath(), "image"), List.of(rows.get(0).filePath, rows.get(0).fileType));
     }
 
     @Test

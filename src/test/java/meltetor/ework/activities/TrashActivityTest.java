@@ -55,6 +55,17 @@ public class TrashActivityTest {
         return id;
     }
 
+    private File attach(Context context, int assignmentId, String name) throws Exception {
+        File file = new File(context.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) { out.write(1); }
+        AppDatabase.Attachment att = new AppDatabase.Attachment();
+        att.setUserId("u-trash");
+        att.setAssignmentId(assignmentId);
+        att.setFilePath(file.getAbsolutePath());
+        db.attachmentDao().insert(att);
+        return file;
+    }
+
     private static String daysLeft(RecyclerView list, String title) {
         return ((TextView) row(list, title).findViewById(R.id.tvDaysLeft)).getText().toString();
     }
@@ -67,13 +78,8 @@ public class TrashActivityTest {
         trashed("Last day", now - 30 * DAY + HOUR);
         int quiz = trashed("Old quiz", now - 2 * DAY);
         int draft = trashed("Draft", now - 5 * DAY);
-        File file = new File(context.getFilesDir(), "draft.txt");
-        try (FileOutputStream out = new FileOutputStream(file)) { out.write(1); }
-        AppDatabase.Attachment att = new AppDatabase.Attachment();
-        att.setUserId("u-trash");
-        att.setAssignmentId(draft);
-        att.setFilePath(file.getAbsolutePath());
-        db.attachmentDao().insert(att);
+        File file = attach(context, draft, "draft.txt");
+        File expiredFile = attach(context, expired, "expired.txt");
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_trash, 0);
@@ -83,6 +89,8 @@ public class TrashActivityTest {
         RecyclerView list = trash.findViewById(R.id.recyclerTrash);
         // Opening purged the item trashed more than 30 days ago.
         assertNull(db.assignmentDao().getById(expired));
+        assertFalse(expiredFile.exists()); // its attachment went with it
+        assertTrue(db.attachmentDao().getByAssignment("u-trash", expired).isEmpty());
         assertEquals("3 items • Auto-delete after 30 days", ((TextView) trash.findViewById(R.id.tvTrashInfo)).getText().toString());
         assertEquals("0 days left before auto-delete", daysLeft(list, "Last day"));
         assertEquals("27 days left before auto-delete", daysLeft(list, "Old quiz"));
