@@ -136,8 +136,8 @@ public class CalendarFragment extends Fragment
 
     private void refreshCalendar() {
         // Guards against using the unbound views and DAO left null by the early return in
-        // onCreateView.
-        if (TextUtils.isEmpty(userId)) return;
+        // onCreateView, also once a user has signed in since.
+        if (TextUtils.isEmpty(userId) || dao == null) return;
 
         SimpleDateFormat monthFmt = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
         tvMonthYear.setText(monthFmt.format(currentMonth.getTime()));

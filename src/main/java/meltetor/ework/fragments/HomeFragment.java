@@ -1055,6 +1055,7 @@ public class HomeFragment extends Fragment implements AssignmentAdapter.OnItemCl
             // count of another group.
             new Thread(() -> {
                 int count = db.recipientGroupDao().getMemberCount(group.id);
+                if (getActivity() == null) return;
                 requireActivity().runOnUiThread(() ->
                         holder.tvGroupCount.setText(count + " recipient(s)"));
             }).start();

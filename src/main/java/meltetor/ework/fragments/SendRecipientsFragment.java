@@ -1,5 +1,6 @@
 package meltetor.ework.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -164,12 +165,18 @@ public class SendRecipientsFragment extends Fragment {
         }
     }
 
+    /** Runs the UI step of a background load or save, unless the screen has been left meanwhile. */
+    private void runOnUi(Runnable action) {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> { if (isAdded()) action.run(); });
+    }
+
     private void loadRecipients() {
         new Thread(() -> {
             // DAO calls run on a background thread, and the lists and adapters are touched only on
-            // the UI thread inside runOnUiThread.
+            // the UI thread inside runOnUi.
             List<SavedRecipient> list = recipientDao.getAllForOwner(userId);
-            requireActivity().runOnUiThread(() -> {
+            runOnUi(() -> {
                 // The list instance is cleared and refilled rather than replaced. RecipientAdapter
                 // and the create-group dialog's adapter both read this same list object.
                 recipientList.clear();
@@ -193,7 +200,7 @@ public class SendRecipientsFragment extends Fragment {
     private void loadGroups() {
         new Thread(() -> {
             List<RecipientGroup> groups = groupDao.getAllGroups(userId);
-            requireActivity().runOnUiThread(() -> {
+            runOnUi(() -> {
                 groupList.clear();
                 groupList.addAll(groups);
                 groupAdapter.notifyDataSetChanged();
@@ -382,7 +389,7 @@ public class SendRecipientsFragment extends Fragment {
                         
                         recipientDao.insert(recipient);
                         
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUi(() -> {
                             String displayName = TextUtils.isEmpty(nameToUse) ? finalRealName : nameToUse;
                             toast("✅ Added: " + displayName);
                             dialog.dismiss();
@@ -469,7 +476,7 @@ public class SendRecipientsFragment extends Fragment {
                         recipientDao.insert(r);
                     }
                     
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         StringBuilder result = new StringBuilder();
                         // The "Added" count is the number of entries handed to insert(). It is not
                         // a count of rows that were actually new.
@@ -534,7 +541,7 @@ public class SendRecipientsFragment extends Fragment {
                 new Thread(() -> {
                     // Saving an empty name passes "" to the DAO rather than null.
                     recipientDao.updateCustomName(userId, recipient.recipientUserId, newName);
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         toast("✅ Name updated");
                         dialog.dismiss();
                         loadRecipients();
@@ -553,7 +560,7 @@ public class SendRecipientsFragment extends Fragment {
                         .setPositiveButton("Remove", (d2, w) -> {
                             new Thread(() -> {
                                 recipientDao.deleteOne(userId, recipient.recipientUserId);
-                                requireActivity().runOnUiThread(() -> {
+                                runOnUi(() -> {
                                     toast("Removed");
                                     loadRecipients();
                                 });
@@ -659,7 +666,7 @@ public class SendRecipientsFragment extends Fragment {
                 }
             }
 
-            requireActivity().runOnUiThread(() -> {
+            runOnUi(() -> {
                 toast("✅ Group \"" + groupName + "\" created");
                 loadGroups();
                 // After creating a group the groups tab is selected, which fires onTabSelected and
@@ -685,7 +692,7 @@ public class SendRecipientsFragment extends Fragment {
                 memberIds.add(m.recipientUserId);
             }
 
-            requireActivity().runOnUiThread(() -> {
+            runOnUi(() -> {
                 View dialogView = LayoutInflater.from(requireContext())
                         .inflate(R.layout.dialog_edit_group, null);
 
@@ -722,9 +729,14 @@ public class SendRecipientsFragment extends Fragment {
                         recyclerSelectedMembers.setVisibility(View.GONE);
                     }
 
-                    // The "no more recipients" hint shows once every saved recipient is a member.
-                    // It also shows when there are no saved recipients at all (0 ≥ 0).
-                    if (count >= allRecipients.size()) {
+                    // The "no more recipients" hint shows once no saved recipient is left to add.
+                    // It also shows when there are no saved recipients at all. Members whose
+                    // saved recipient was removed are not counted against the list.
+                    int addable = 0;
+                    for (SavedRecipient r : allRecipients) {
+                        if (!memberIds.contains(r.recipientUserId)) addable++;
+                    }
+                    if (addable == 0) {
                         tvNoMoreRecipients.setVisibility(View.VISIBLE);
                     } else {
                         tvNoMoreRecipients.setVisibility(View.GONE);
@@ -812,12 +824,12 @@ public class SendRecipientsFragment extends Fragment {
                     }
                 }
 
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     toast("✅ Group updated");
                     loadGroups();
                 });
             } catch (Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     toast("❌ Save failed: " + e.getMessage());
                 });
             }
@@ -834,7 +846,7 @@ public class SendRecipientsFragment extends Fragment {
                         // pointing at a deleted group.
                         groupDao.deleteAllMembers(group.id);
                         groupDao.deleteGroup(group.id);
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUi(() -> {
                             toast("Group deleted");
                             loadGroups();
                         });
@@ -917,7 +929,7 @@ public class SendRecipientsFragment extends Fragment {
                         .setPositiveButton("Remove", (d, w) -> {
                             new Thread(() -> {
                                 recipientDao.deleteOne(userId, r.recipientUserId);
-                                requireActivity().runOnUiThread(() -> {
+                                runOnUi(() -> {
                                     toast("Removed");
                                     loadRecipients();
                                 });
@@ -966,7 +978,7 @@ public class SendRecipientsFragment extends Fragment {
                 // The member count is fetched per bind on its own thread and filled in when it
                 // arrives.
                 int count = groupDao.getMemberCount(group.id);
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     holder.tvGroupCount.setText(count + " recipient(s)");
                 });
             }).start();

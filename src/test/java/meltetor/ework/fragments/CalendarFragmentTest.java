@@ -2,10 +2,13 @@ package meltetor.ework.fragments;
 
 import static meltetor.ework.Steps.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -79,6 +84,17 @@ public class CalendarFragmentTest {
         month.add(Calendar.MONTH, monthOffset);
         assertEquals(new SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(month.getTime()),
                 ((TextView) calendar.findViewById(R.id.tvMonthYear)).getText().toString());
+    }
+
+    @Test
+    public void aCalendarOpenedBeforeSignInResumesAfterIt() {
+        SharedPreferences session = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("meltetor_prefs", Context.MODE_PRIVATE);
+        session.edit().clear().commit();
+        ActivityController<CalendarActivity> calendar = Robolectric.buildActivity(CalendarActivity.class).setup();
+        session.edit().putString("logged_in_user_id", "u-cal").commit(); // signed in meanwhile
+        calendar.pause().resume();
+        assertFalse(calendar.get().isFinishing());
     }
 
     @Test
