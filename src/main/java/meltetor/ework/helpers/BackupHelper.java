@@ -103,13 +103,12 @@ public class BackupHelper {
             String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
             File file = new File(dir, "ework_backup_" + timestamp + ".json");
 
-            FileOutputStream fos = new FileOutputStream(file);
             // The JSON is indented by two spaces for readability. The bytes are UTF-8 to match the
-            // decoding in restoreBackup.
-            fos.write(root.toString(2).getBytes("UTF-8"));
-            // If write throws, close is skipped, the exception is caught below, and the caller
-            // gets null.
-            fos.close();
+            // decoding in restoreBackup. If write throws, the stream is still closed, the
+            // exception is caught below, and the caller gets null.
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(root.toString(2).getBytes("UTF-8"));
+            }
 
             Log.d(TAG, "Backup created: " + file.getAbsolutePath());
             return file;
@@ -131,15 +130,16 @@ public class BackupHelper {
             String userId = AppSession.getUserId(context);
             if (TextUtils.isEmpty(userId)) return 0;
 
-            AppDatabase.AssignmentDao dao = AppDatabase.getInstance(context).assignmentDao();
+            AppDatabase db = AppDatabase.getInstance(context);
+            AppDatabase.AssignmentDao dao = db.assignmentDao();
 
             // Read JSON file
-            FileInputStream fis = new FileInputStream(file);
             byte[] data = new byte[(int) file.length()];
             // A single read is assumed to fill the whole buffer. The file length is cast to int,
             // which limits files to under 2 GB.
-            fis.read(data);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                fis.read(data);
+            }
             String json = new String(data, "UTF-8");
 
             JSONObject root = new JSONObject(json);
@@ -149,42 +149,50 @@ public class BackupHelper {
 
             int restored = 0;
 
-            // If replacing, delete all existing active assignments
-            if (replaceAll) {
-                // Only active rows are deleted, so archived rows survive a replace. Restoring an
-                // "all" backup on top of them can duplicate archived entries.
-                List<AppDatabase.Assignment> existing = dao.getAllActive(userId);
-                for (AppDatabase.Assignment a : existing) {
-                    dao.deleteById(a.getId());
+            // The delete and the inserts are one transaction: an entry that fails undoes them all,
+            // so a failed restore loses no data.
+            db.beginTransaction();
+            try {
+                // If replacing, delete all existing active assignments
+                if (replaceAll) {
+                    // Only active rows are deleted, so archived rows survive a replace. Restoring an
+                    // "all" backup on top of them can duplicate archived entries.
+                    List<AppDatabase.Assignment> existing = dao.getAllActive(userId);
+                    for (AppDatabase.Assignment a : existing) {
+                        dao.deleteById(a.getId());
+                    }
                 }
-            }
 
-            // Insert restored items
-            for (int i = 0; i < assignments.length(); i++) {
-                JSONObject obj = assignments.getJSONObject(i);
-                // Every entry is inserted as a new row owned by the current user, whatever user
-                // made the backup. Original ids are not stored, so repeated restores without
-                // replaceAll duplicate rows.
-                AppDatabase.Assignment a = new AppDatabase.Assignment();
-                a.setUserId(userId);
-                a.setTitle(obj.optString("title", ""));
-                a.setSubject(obj.optString("subject", ""));
-                a.setDescription(obj.optString("description", ""));
-                a.setDueDate(obj.optString("due_date", ""));
-                // Missing fields default to empty strings, and missing priority and status default
-                // to "medium" and "pending".
-                a.setPriority(obj.optString("priority", "medium"));
-                a.setStatus(obj.optString("status", "pending"));
-                a.setTeacherName(obj.optString("teacher_name", ""));
-                a.setCreatedAt(obj.optString("created_at", ""));
-                a.setUpdatedAt(obj.optString("updated_at", ""));
+                // Insert restored items
+                for (int i = 0; i < assignments.length(); i++) {
+                    JSONObject obj = assignments.getJSONObject(i);
+                    // Every entry is inserted as a new row owned by the current user, whatever user
+                    // made the backup. Original ids are not stored, so repeated restores without
+                    // replaceAll duplicate rows.
+                    AppDatabase.Assignment a = new AppDatabase.Assignment();
+                    a.setUserId(userId);
+                    a.setTitle(obj.optString("title", ""));
+                    a.setSubject(obj.optString("subject", ""));
+                    a.setDescription(obj.optString("description", ""));
+                    a.setDueDate(obj.optString("due_date", ""));
+                    // Missing fields default to empty strings, and missing priority and status default
+                    // to "medium" and "pending".
+                    a.setPriority(obj.optString("priority", "medium"));
+                    a.setStatus(obj.optString("status", "pending"));
+                    a.setTeacherName(obj.optString("teacher_name", ""));
+                    a.setCreatedAt(obj.optString("created_at", ""));
+                    a.setUpdatedAt(obj.optString("updated_at", ""));
 
-                long newId = dao.insert(a);
-                // Only inserts that return a positive row id are counted, so the total can be
-                // lower than the number of entries in the file.
-                if (newId > 0) {
-                    restored++;
+                    long newId = dao.insert(a);
+                    // Only inserts that return a positive row id are counted, so the total can be
+                    // lower than the number of entries in the file.
+                    if (newId > 0) {
+                        restored++;
+                    }
                 }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
 
             Log.d(TAG, "Restore complete: " + restored + " items");

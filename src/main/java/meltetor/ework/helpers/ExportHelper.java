@@ -56,9 +56,9 @@ public class ExportHelper {
 
             File dir = context.getExternalFilesDir(null);
             File outputFile = new File(dir, "ework_export.txt");
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            fos.write(sb.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                fos.write(sb.toString().getBytes("UTF-8"));
+            }
 
             return outputFile;
         } catch (Exception e) {
@@ -96,9 +96,9 @@ public class ExportHelper {
 
             File dir = context.getExternalFilesDir(null);
             File outputFile = new File(dir, "ework_export.csv");
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            fos.write(sb.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                fos.write(sb.toString().getBytes("UTF-8"));
+            }
 
             return outputFile;
         } catch (Exception e) {

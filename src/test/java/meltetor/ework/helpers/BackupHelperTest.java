@@ -98,6 +98,9 @@ public class BackupHelperTest {
     public void aFileThatIsNoBackupRestoresNothingAndDeletesNothing() throws Exception {
         assertEquals(0, BackupHelper.restoreBackup(context, write("a.txt", "hello"), true));
         assertEquals(0, BackupHelper.restoreBackup(context, write("b.json", "{\"items\":[]}"), true));
+        // A bad later entry undoes the whole replace: nothing deleted, nothing half-inserted.
+        assertEquals(0, BackupHelper.restoreBackup(context,
+                write("d.json", "{\"assignments\":[{\"title\":\"first\"},\"oops\"]}"), true));
         assertEquals(2, dao.getAllActive(USER).size());
 
         // Missing fields take their defaults.
