@@ -455,7 +455,7 @@ BadgeDrawable badge = bottomNavigation.getOrCreateBadge(R.id.nav_inbox);
      */
     private View findScrollableChild(View parent) {
         if (parent == null) return null;
-        if (parent instanceof android.widget.ScrollView
+        if (parent instanceof ScrollView
                 || parent instanceof androidx.core.widget.NestedScrollView
                 || parent instanceof androidx.recyclerview.widget.RecyclerView) {
             return parent;

@@ -75,18 +75,17 @@ public class InboxSyncer {
         // ANDROID_ID can be null, so the literal "unknown" is sent instead and the fetch request
         // always carries a device value.
         final String finalDeviceId = deviceId != null ? deviceId : "unknown";
-        final String finalUserId = userId;
         // The last fetch time is stored per user, so switching accounts on one device starts from
         // that user's own timestamp, or from 0 on first sync.
         long lastFetch = getLastFetchTime(context, userId);
 
         Log.d(TAG, "════════ SYNC START ════════");
-        Log.d(TAG, "userId=" + finalUserId);
+        Log.d(TAG, "userId=" + userId);
         Log.d(TAG, "deviceId=" + finalDeviceId);
         Log.d(TAG, "lastFetch=" + lastFetch);
 
         // Step 1: Fetch from server
-        InboxApiClient.fetchAssignments(finalUserId, finalDeviceId, lastFetch,
+        InboxApiClient.fetchAssignments(userId, finalDeviceId, lastFetch,
                 new InboxApiClient.FetchCallback() {
                     @Override
                     public void onSuccess(List<AppDatabase.IncomingAssignment> fetchedItems) {
@@ -118,7 +117,7 @@ public class InboxSyncer {
                                 // counts only fresh inserts.
                                 for (AppDatabase.IncomingAssignment a : fetchedItems) {
                                     AppDatabase.IncomingAssignment localAssignment =
-                                            dao.getByServerId(a.serverId, finalUserId);
+                                            dao.getByServerId(a.serverId, userId);
 
                                     if (localAssignment == null) {
                                         long id = dao.insert(a);
@@ -142,7 +141,7 @@ public class InboxSyncer {
                                 if (!fetchedIds.isEmpty()) {
                                     // markFetched is not awaited; its failure is only logged, and
                                     // the fetch time is saved below regardless of the outcome.
-                                    InboxApiClient.markFetched(finalUserId, fetchedIds,
+                                    InboxApiClient.markFetched(userId, fetchedIds,
                                             new InboxApiClient.SimpleCallback() {
                                                 @Override
                                                 public void onSuccess() {
@@ -156,7 +155,7 @@ public class InboxSyncer {
                                             });
 
                                     // Update fetch time
-                                    saveLastFetchTime(context, finalUserId, System.currentTimeMillis());
+                                    saveLastFetchTime(context, userId, System.currentTimeMillis());
                                 }
 
                                 // 🔥 Step 4: Auto-import new items
@@ -167,7 +166,7 @@ public class InboxSyncer {
                                 if (finalNewCount > 0) {
                                     Log.d(TAG, "Triggering auto-import for " + finalNewCount + " new items");
 
-                                    AutoImportHelper.autoImportAll(context, finalUserId,
+                                    AutoImportHelper.autoImportAll(context, userId,
                                             new AutoImportHelper.AutoImportListener() {
                                                 @Override
                                                 public void onComplete(int importedCount, List<String> importedTitles) {
@@ -180,7 +179,7 @@ public class InboxSyncer {
                                                         // main thread together, so with a null listener no
                                                         // notification is shown even when items were
                                                         // imported.
-                                                        new android.os.Handler(android.os.Looper.getMainLooper())
+                                                        new Handler(Looper.getMainLooper())
                                                                 .post(() -> {
                                                                     // Show notification for imported items
                                                                     showDetailedNotification(context, importedCount, importedTitles);
@@ -196,7 +195,7 @@ public class InboxSyncer {
                                                     isSyncing = false;
                                                     // Still call callback even on error
                                                     if (listener != null) {
-                                                        new android.os.Handler(android.os.Looper.getMainLooper())
+                                                        new Handler(Looper.getMainLooper())
                                                                 .post(() -> listener.onComplete(finalNewCount));
                                                     }
                                                 }
@@ -205,7 +204,7 @@ public class InboxSyncer {
                                     // 🔥 No new items to import
                                     isSyncing = false;
                                     if (listener != null) {
-                                        new android.os.Handler(android.os.Looper.getMainLooper())
+                                        new Handler(Looper.getMainLooper())
                                                 .post(() -> listener.onComplete(0));
                                     }
                                 }
@@ -216,7 +215,7 @@ public class InboxSyncer {
                                 if (listener != null) {
                                     // The lambda captures e, which is effectively final inside the
                                     // catch, so its message is read later on the main thread.
-                                    new android.os.Handler(android.os.Looper.getMainLooper())
+                                    new Handler(Looper.getMainLooper())
                                             .post(() -> listener.onError("Save failed: " + e.getMessage()));
                                 }
                             }

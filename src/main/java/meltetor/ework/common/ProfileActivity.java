@@ -707,8 +707,6 @@ public class ProfileActivity extends BaseActivity {
             return;
         }
 
-        String finalNewPassword = newPassword;
-
         new AlertDialog.Builder(this)
                 .setTitle("Change Password")
                 .setMessage(
@@ -719,7 +717,7 @@ public class ProfileActivity extends BaseActivity {
                         "Update",
                         (dialog, which) ->
                                 performPasswordUpdate(
-                                        finalNewPassword
+                                        newPassword
                                 )
                 )
                 .setNegativeButton(

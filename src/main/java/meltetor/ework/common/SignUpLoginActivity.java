@@ -177,7 +177,7 @@ public class SignUpLoginActivity extends AppCompatActivity {
                 AppDatabase.PendingOperation op = new AppDatabase.PendingOperation();
                 op.operationType = "SIGNUP"; op.userId = generatedId;
                 op.createdAt = System.currentTimeMillis();
-                try { op.payloadJson = new org.json.JSONObject().put("email", email).put("name", name).toString(); }
+                try { op.payloadJson = new JSONObject().put("email", email).put("name", name).toString(); }
                 catch (Exception ignored) {}
                 db.pendingOperationDao().insert(op);
                 runOnUiThread(() -> {
@@ -247,7 +247,7 @@ public class SignUpLoginActivity extends AppCompatActivity {
                         loginContainer.setVisibility(View.VISIBLE);
                     } else {
                         // Other error (validation etc) — show retry dialog
-                        new android.app.AlertDialog.Builder(SignUpLoginActivity.this)
+                        new AlertDialog.Builder(SignUpLoginActivity.this)
                                 .setTitle("Registration Failed")
                                 .setMessage(msg)
                                 .setPositiveButton("Retry", (d, w) -> handleSignUp())
@@ -275,7 +275,7 @@ public class SignUpLoginActivity extends AppCompatActivity {
     }
 
     private void showNoInternetDialog() {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("No Internet Connection")
                 .setMessage("Internet is required to create your account.\n\n" +
                         "Please check:\n" +
@@ -285,12 +285,12 @@ public class SignUpLoginActivity extends AppCompatActivity {
                 .setPositiveButton("Retry", (d, w) -> handleSignUp())
                 .setNegativeButton("Open Settings", (d, w) -> {
                     try {
-                        Intent intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } catch (Exception e) {
-                        android.widget.Toast.makeText(this,
-                                "Cannot open settings", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this,
+                                "Cannot open settings", Toast.LENGTH_SHORT).show();
                     }
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -386,12 +386,11 @@ public class SignUpLoginActivity extends AppCompatActivity {
                     inserted = userDao.insert(serverUser);
                 }
 
-                AppDatabase.User finalUser = serverUser;
                 long finalInserted = inserted;
                 runOnUiThread(() -> {
                     if (finalInserted > 0) {
-                        toast("Welcome back, " + finalUser.name + "!");
-                        saveLoginSession(finalUser.userId);
+                        toast("Welcome back, " + serverUser.name + "!");
+                        saveLoginSession(serverUser.userId);
                         goToMain();
                     } else {
                         toast("Failed to save user locally");
@@ -411,7 +410,7 @@ public class SignUpLoginActivity extends AppCompatActivity {
                     } else if (msg.toLowerCase().contains("password")) {
                         toast("Incorrect password");
                     } else {
-                        new android.app.AlertDialog.Builder(SignUpLoginActivity.this)
+                        new AlertDialog.Builder(SignUpLoginActivity.this)
                                 .setTitle("Login Failed")
                                 .setMessage(msg)
                                 .setPositiveButton("Retry", (d, w) -> handleLogin())
@@ -456,7 +455,7 @@ public class SignUpLoginActivity extends AppCompatActivity {
     }
 
     private void showNoInternetLoginDialog() {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Account Not Found Locally")
                 .setMessage("This account is not saved on this device.\n\n" +
                         "Internet is required to fetch your account from the server.\n\n" +
@@ -464,11 +463,11 @@ public class SignUpLoginActivity extends AppCompatActivity {
                 .setPositiveButton("Retry", (d, w) -> handleLogin())
                 .setNegativeButton("Open Settings", (d, w) -> {
                     try {
-                        startActivity(new android.content.Intent(
-                                android.provider.Settings.ACTION_WIRELESS_SETTINGS));
+                        startActivity(new Intent(
+                                Settings.ACTION_WIRELESS_SETTINGS));
                     } catch (Exception e) {
-                        android.widget.Toast.makeText(this,
-                                "Cannot open settings", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this,
+                                "Cannot open settings", Toast.LENGTH_SHORT).show();
                     }
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert)
