@@ -221,7 +221,7 @@ public class CalendarFragment extends Fragment
     @Override
     public void onAssignmentClick(AppDatabase.Assignment assignment) {
         Intent intent = new Intent(getActivity(), AssignmentDetailActivity.class);
-        intent.putExtra("extra_assignment_id", assignment.getId());
+        intent.putExtra(AssignmentDetailActivity.EXTRA_ASSIGNMENT_ID, assignment.getId());
         startActivity(intent);
     }
 }

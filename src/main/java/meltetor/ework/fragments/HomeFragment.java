@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment implements AssignmentAdapter.OnItemCl
 
         if (confettiContainer != null) {
             confettiView = new ConfettiView(requireContext());
-            confettiContainer.addView(confettiView, new FrameLayout.LayoutParams(-1, -1));
+            confettiContainer.addView(confettiView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
         dao = AppDatabase.getInstance(requireContext()).assignmentDao();
@@ -172,8 +172,8 @@ public class HomeFragment extends Fragment implements AssignmentAdapter.OnItemCl
         // 1. That is why setupFilterTabs must run before this line. If the tab is already
         // selected, no callback fires and the field keeps its initial FILTER_PENDING, so the
         // result is the same either way.
-        if (tabFilter != null && tabFilter.getTabAt(1) != null) {
-            tabFilter.getTabAt(1).select();
+        if (tabFilter != null && tabFilter.getTabAt(FILTER_PENDING) != null) {
+            tabFilter.getTabAt(FILTER_PENDING).select();
         }
 
         ItemTouchHelper touchHelper = new ItemTouchHelper(new SwipeCallback(requireContext(),
@@ -678,8 +678,8 @@ public class HomeFragment extends Fragment implements AssignmentAdapter.OnItemCl
                 recyclerSendList.setAdapter(selAdapter);
 
                 etSearchSend.addTextChangedListener(new TextWatcher() {
-                    @Override public void beforeTextChanged(CharSequence s, int start, int c, int a) {}
-                    @Override public void onTextChanged(CharSequence s, int st, int b, int c) {
+                    @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                    @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                         String q = s.toString();
                         selAdapter.filter(q);
                         btnClearSearch.setVisibility(TextUtils.isEmpty(q) ? View.GONE : View.VISIBLE);
@@ -877,7 +877,7 @@ public class HomeFragment extends Fragment implements AssignmentAdapter.OnItemCl
     @Override public void onItemClick(AppDatabase.Assignment assignment) {
         if (isSelectionMode) { toggleSelection(assignment.getId()); return; }
         Intent intent = new Intent(getActivity(), AssignmentDetailActivity.class);
-        intent.putExtra("extra_assignment_id", assignment.getId());
+        intent.putExtra(AssignmentDetailActivity.EXTRA_ASSIGNMENT_ID, assignment.getId());
         startActivityForResult(intent, REQ_DETAIL);
     }
 
@@ -1042,8 +1042,8 @@ public class HomeFragment extends Fragment implements AssignmentAdapter.OnItemCl
                 bindGroup((GroupViewHolder) holder, position);
             } else {
                 // With 2 groups shown, position 5 maps to recipient index 3.
-                int ri = position - filteredGroups.size();
-                bindRecipient((RecipientViewHolder) holder, ri);
+                int recipientIndex = position - filteredGroups.size();
+                bindRecipient((RecipientViewHolder) holder, recipientIndex);
             }
         }
 

@@ -343,7 +343,7 @@ public class SendRecipientsFragment extends Fragment {
     }
 
     // Verify a single recipient and save it locally
-    private void verifyAndAddSingle(String userId2verify, String customName, AlertDialog dialog) {
+    private void verifyAndAddSingle(String recipientUserId, String customName, AlertDialog dialog) {
         if (!NetworkUtils.isOnline(requireContext())) {
             toast("Internet required");
             return;
@@ -351,11 +351,11 @@ public class SendRecipientsFragment extends Fragment {
 
         // Adding your own ID always stores "You" as the custom name. The comparison ignores case,
         // and any name typed in the dialog is discarded.
-        String nameToUse = userId2verify.equalsIgnoreCase(userId) ? "You" : customName;
+        String nameToUse = recipientUserId.equalsIgnoreCase(userId) ? "You" : customName;
 
         showLoading(true);
         List<String> ids = new ArrayList<>();
-        ids.add(userId2verify);
+        ids.add(recipientUserId);
 
         SendApiClient.verifyRecipients(userId, ids, new SendApiClient.VerifyCallback() {
             @Override
@@ -365,7 +365,7 @@ public class SendRecipientsFragment extends Fragment {
                 // An empty or missing found list means the ID was not found. The dialog stays open
                 // so the user can correct the ID.
                 if (usersFound == null || usersFound.length() == 0) {
-                    toast("❌ User not found: " + userId2verify);
+                    toast("❌ User not found: " + recipientUserId);
                     return;
                 }
 
@@ -376,12 +376,11 @@ public class SendRecipientsFragment extends Fragment {
                     String realName = userJson.optString("name", "");
                     
                     // Save to the Room cache
-                    String finalRealName = realName;
                     new Thread(() -> {
                         SavedRecipient recipient = new SavedRecipient();
                         recipient.ownerUserId = userId;
-                        recipient.recipientUserId = userId2verify;
-                        recipient.recipientName = finalRealName;
+                        recipient.recipientUserId = recipientUserId;
+                        recipient.recipientName = realName;
                         // An empty custom name is stored as null, so the display name falls back
                         // to the verified name.
                         recipient.customName = TextUtils.isEmpty(nameToUse) ? null : nameToUse;
@@ -390,7 +389,7 @@ public class SendRecipientsFragment extends Fragment {
                         recipientDao.insert(recipient);
                         
                         runOnUi(() -> {
-                            String displayName = TextUtils.isEmpty(nameToUse) ? finalRealName : nameToUse;
+                            String displayName = TextUtils.isEmpty(nameToUse) ? realName : nameToUse;
                             toast("✅ Added: " + displayName);
                             dialog.dismiss();
                             loadRecipients();
@@ -1108,9 +1107,8 @@ public class SendRecipientsFragment extends Fragment {
             if (position >= selectedList.size())
                 return;
 
-            // This local userId shadows the fragment's userId, which is the owner.
-            String userId = selectedList.get(position);
-            SavedRecipient recipient = findRecipient(userId);
+            String memberUserId = selectedList.get(position);
+            SavedRecipient recipient = findRecipient(memberUserId);
             // A member whose ID has no saved recipient, or has an empty name, is shown as
             // "Unknown".
             String name = (recipient != null && !TextUtils.isEmpty(recipient.recipientName))
@@ -1118,13 +1116,13 @@ public class SendRecipientsFragment extends Fragment {
                     : "Unknown";
 
             holder.tvMemberName.setText(name);
-            holder.tvMemberUserId.setText(userId);
+            holder.tvMemberUserId.setText(memberUserId);
             holder.tvMemberInitials.setText(getInitials(name));
 
             holder.btnRemove.setOnClickListener(v -> {
                 // Removing a member returns it to the "all recipients" list when the refresh
                 // callback notifies both adapters.
-                selected.remove(userId);
+                selected.remove(memberUserId);
                 notifyDataSetChanged();
                 if (onUpdateCallback != null) {
                     onUpdateCallback.run();
