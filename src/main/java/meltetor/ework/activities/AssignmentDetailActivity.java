@@ -340,10 +340,9 @@ public class AssignmentDetailActivity extends AppCompatActivity
                 if (file != null) saveAttachment(file, type, name);
             } else if (req == REQ_CAMERA && cameraImageUri != null && cameraImageFile != null) {
                 // The content URI path is not a file system path; use the file the camera wrote to
-                File file = cameraImageFile;
                 // The stored name comes from the current time, not from the file the camera wrote,
                 // so the two timestamps can differ.
-                saveAttachment(file, "image", "IMG_" + System.currentTimeMillis() + ".jpg");
+                saveAttachment(cameraImageFile, "image", "IMG_" + System.currentTimeMillis() + ".jpg");
             }
         } catch (Exception e) {
             Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();

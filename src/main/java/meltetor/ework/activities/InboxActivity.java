@@ -345,24 +345,23 @@ public class InboxActivity extends BaseActivity {
                                 progress.setMessage("Downloading attachment " + idx + "/" + total + "...")
                         );
 
-                        File dl = downloadAttachment(fileUrl, fileName, fileType);
+                        File downloadedFile = downloadAttachment(fileUrl, fileName, fileType);
                         // A null or missing file is skipped silently; it only shows up as a lower
                         // imported count in the final message.
-                        if (dl == null || !dl.exists()) continue;
+                        if (downloadedFile == null || !downloadedFile.exists()) continue;
 
-                        AppDatabase.Attachment att2 = new AppDatabase.Attachment();
-                        att2.userId = userId;
+                        AppDatabase.Attachment attachment = new AppDatabase.Attachment();
+                        attachment.userId = userId;
                         // The row id is narrowed to int for the attachment's foreign key, so ids
                         // beyond the int range would wrap.
-                        att2.assignmentId = (int) localId;
-                        att2.filePath = dl.getAbsolutePath();
-                        att2.fileType = fileType;
-                        att2.fileName = fileName;
-                        att2.createdAt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+                        attachment.assignmentId = (int) localId;
+                        attachment.filePath = downloadedFile.getAbsolutePath();
+                        attachment.fileType = fileType;
+                        attachment.fileName = fileName;
+                        attachment.createdAt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                                 Locale.getDefault()).format(new Date());
 
-                        long attResult = db.attachmentDao().insert(att2);
-                        if (attResult > 0) imported++;
+                        if (db.attachmentDao().insert(attachment) > 0) imported++;
                     }
                 }
 
@@ -371,12 +370,11 @@ public class InboxActivity extends BaseActivity {
                 db.incomingAssignmentDao().markImported(ia.id);
 
                 int finalImported = imported;
-                int finalAttachCount = attachCount;
                 runOnUiThread(() -> {
                     progress.dismiss();
                     String msg = "✅ Imported to your assignments";
-                    if (finalAttachCount > 0) {
-                        msg += "\n📎 " + finalImported + "/" + finalAttachCount + " attachment(s) downloaded";
+                    if (attachCount > 0) {
+                        msg += "\n📎 " + finalImported + "/" + attachCount + " attachment(s) downloaded";
                     }
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     loadInbox();

@@ -87,10 +87,10 @@ public class SearchActivity extends AppCompatActivity {
         recyclerResults.setAdapter(adapter);
 
         etSearch.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             // Searches on every character change; each keystroke runs a full DAO query on the
             // calling thread.
-            @Override public void onTextChanged(CharSequence s, int i, int b, int c) {
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 performSearch();
             }
             @Override public void afterTextChanged(Editable s) {}
@@ -260,7 +260,7 @@ public class SearchActivity extends AppCompatActivity {
 
             holder.itemView.setOnClickListener(v -> {
                 Intent intent = new Intent(SearchActivity.this, AssignmentDetailActivity.class);
-                intent.putExtra("extra_assignment_id", assignment.getId());
+                intent.putExtra(AssignmentDetailActivity.EXTRA_ASSIGNMENT_ID, assignment.getId());
                 startActivity(intent);
             });
         }
