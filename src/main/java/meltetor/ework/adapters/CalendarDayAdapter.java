@@ -30,7 +30,7 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<CalendarDayAdapter.
      * -1 means no day is selected; notifyItemChanged(-1) for the old value does nothing in
      * RecyclerView.
      */
-    private int selectedPosition = -1;
+    private int selectedPosition = RecyclerView.NO_POSITION;
     /**
      * Captured once at construction, so an adapter kept across midnight still highlights the old
      * date as today.
@@ -87,19 +87,19 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<CalendarDayAdapter.
         // times assignments.
         for (Assignment a : monthAssignments) {
             if (isSameDayFromString(a.getDueDate(), cal)) {
-                String p = a.getPriority() != null ? a.getPriority().toLowerCase(Locale.ROOT) : "medium";
+                String priority = a.getPriority() != null ? a.getPriority().toLowerCase(Locale.ROOT) : "medium";
                 // Any priority other than "high" or "low", including null, counts toward the
                 // medium dot; each dot shows presence only, not a count.
-                if (p.equals("high")) highCount++;
-                else if (p.equals("low")) lowCount++;
+                if (priority.equals("high")) highCount++;
+                else if (priority.equals("low")) lowCount++;
                 else mediumCount++;
             }
         }
 
         // Show dots
-        holder.dot1.setVisibility(highCount > 0 ? View.VISIBLE : View.GONE);
-        holder.dot2.setVisibility(mediumCount > 0 ? View.VISIBLE : View.GONE);
-        holder.dot3.setVisibility(lowCount > 0 ? View.VISIBLE : View.GONE);
+        holder.dotHigh.setVisibility(highCount > 0 ? View.VISIBLE : View.GONE);
+        holder.dotMedium.setVisibility(mediumCount > 0 ? View.VISIBLE : View.GONE);
+        holder.dotLow.setVisibility(lowCount > 0 ? View.VISIBLE : View.GONE);
 
         holder.itemView.setOnClickListener(v -> {
             int old = selectedPosition;
@@ -165,15 +165,15 @@ public class CalendarDayAdapter extends RecyclerView.Adapter<CalendarDayAdapter.
     static class DayViewHolder extends RecyclerView.ViewHolder {
         TextView tvDayNumber;
         LinearLayout layoutDots;
-        View dot1, dot2, dot3;
+        View dotHigh, dotMedium, dotLow;
 
         public DayViewHolder(@NonNull View itemView) {
             super(itemView);
             tvDayNumber = itemView.findViewById(R.id.tvDayNumber);
             layoutDots = itemView.findViewById(R.id.layoutDots);
-            dot1 = itemView.findViewById(R.id.dot1);
-            dot2 = itemView.findViewById(R.id.dot2);
-            dot3 = itemView.findViewById(R.id.dot3);
+            dotHigh = itemView.findViewById(R.id.dot1);
+            dotMedium = itemView.findViewById(R.id.dot2);
+            dotLow = itemView.findViewById(R.id.dot3);
         }
     }
 }
