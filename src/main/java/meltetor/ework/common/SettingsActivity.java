@@ -283,11 +283,11 @@ public class SettingsActivity extends BaseActivity {
     // =========================================================================
 
     /**
-     * @param asText true for exportPdf (which writes a plain text file), false for exportCsv
+     * @param asText true for exportText (a plain text file), false for exportCsv
      */
     private void export(boolean asText) {
         new Thread(() -> {
-            File file = asText ? ExportHelper.exportPdf(this) : ExportHelper.exportCsv(this);
+            File file = asText ? ExportHelper.exportText(this) : ExportHelper.exportCsv(this);
             runOnUiThread(() -> {
                 if (file != null) {
                     Toast.makeText(this, getString(R.string.file_saved_at, file.getAbsolutePath()),

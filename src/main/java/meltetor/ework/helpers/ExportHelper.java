@@ -22,7 +22,7 @@ public class ExportHelper {
     /**
      * Exports all active assignments to a plain text file on external storage.
      */
-    public static File exportPdf(Context context) {
+    public static File exportText(Context context) {
         try {
             String userId = AppSession.getUserId(context);
             if (TextUtils.isEmpty(userId)) {
@@ -62,7 +62,7 @@ public class ExportHelper {
 
             return outputFile;
         } catch (Exception e) {
-            Log.e(TAG, "Export PDF error: " + e.getMessage(), e);
+            Log.e(TAG, "Export text error: " + e.getMessage(), e);
             return null;
         }
     }

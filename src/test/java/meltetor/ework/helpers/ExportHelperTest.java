@@ -51,7 +51,7 @@ public class ExportHelperTest {
                         + "\"Essay, \"\"draft\"\"\",Art,2030-05-01 10:00,high,pending,,\"line one\nline two\"\n",
                 read(ExportHelper.exportCsv(context)));
 
-        String text = read(ExportHelper.exportPdf(context));
+        String text = read(ExportHelper.exportText(context));
         assertTrue(text, text.contains("Title:    Essay, \"draft\"\n"));
         assertFalse(text, text.contains("Teacher:") || text.contains("shelved") || text.contains("theirs"));
     }
