@@ -51,7 +51,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         }
 
         int assignmentId = intent.getIntExtra(EXTRA_ASSIGNMENT_ID, -1);
-        int reminderType = intent.getIntExtra(EXTRA_REMINDER_TYPE, 1);
+        int reminderType = intent.getIntExtra(EXTRA_REMINDER_TYPE, ReminderScheduler.TYPE_DAY_BEFORE);
 
         // Broadcasts without a positive id are dropped, as are assignments that were deleted or
         // already completed when the alarm fires.
@@ -94,7 +94,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         // Choose icon based on reminder type (1 = day-before reminder)
         int iconRes;
         // Type 1 uses the "tomorrow" icon. Any other value uses the urgent one.
-        if (reminderType == 1) {
+        if (reminderType == ReminderScheduler.TYPE_DAY_BEFORE) {
             iconRes = R.drawable.ic_notification_tomorrow;
         } else {
             iconRes = R.drawable.ic_notification_urgent;
@@ -183,20 +183,20 @@ public class ReminderReceiver extends BroadcastReceiver {
         long diffMinutes = diffMs / (60 * 1000);
         long diffDays = diffMinutes / (24 * 60);
         long diffHours = (diffMinutes % (24 * 60)) / 60;
-        long totalMinutes = diffMinutes % 60;
+        long remainingMinutes = diffMinutes % 60;
 
         // Less than a minute left truncates to 0, which gives "Due Now" rather than "0 Minutes".
         if (diffMinutes <= 0) {
             return "Assignment Due Now";
         } else if (diffDays >= 1) {
-            return "Assignment Due in " + diffDays + "d " + diffHours + "h " + totalMinutes + "m";
+            return "Assignment Due in " + diffDays + "d " + diffHours + "h " + remainingMinutes + "m";
         } else if (diffHours >= 1) {
-            return "Assignment Due in " + diffHours + "h " + totalMinutes + "m";
+            return "Assignment Due in " + diffHours + "h " + remainingMinutes + "m";
         } else {
-            if (totalMinutes == 1) {
+            if (remainingMinutes == 1) {
                 return "Assignment Due in 1 Minute";
             }
-            return "Assignment Due in " + totalMinutes + " Minutes";
+            return "Assignment Due in " + remainingMinutes + " Minutes";
         }
     }
 
@@ -244,8 +244,8 @@ public class ReminderReceiver extends BroadcastReceiver {
                 // Dismiss both reminder notifications for this assignment
                 NotificationManagerCompat nm = NotificationManagerCompat.from(context);
                 int base = assignmentId * 10;
-                nm.cancel(base + 1);
-                nm.cancel(base + 2);
+                nm.cancel(base + ReminderScheduler.TYPE_DAY_BEFORE);
+                nm.cancel(base + ReminderScheduler.TYPE_URGENT);
             }
         } catch (Exception e) {
             // Failures are only printed. The notification remains, and pressing the button again
