@@ -79,8 +79,8 @@ public class AssignmentDetailActivity extends AppCompatActivity
     private String userId = "";
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_assignment_detail);
 
         userId = AppSession.getUserId(this);
@@ -119,9 +119,9 @@ public class AssignmentDetailActivity extends AppCompatActivity
             return;
         }
         // A screen recreated while the camera app was open gets back the photo's target.
-        if (b != null && b.getString(STATE_CAMERA_FILE) != null) {
-            cameraImageFile = new File(b.getString(STATE_CAMERA_FILE));
-            cameraImageUri = b.getParcelable(STATE_CAMERA_URI);
+        if (savedInstanceState != null && savedInstanceState.getString(STATE_CAMERA_FILE) != null) {
+            cameraImageFile = new File(savedInstanceState.getString(STATE_CAMERA_FILE));
+            cameraImageUri = savedInstanceState.getParcelable(STATE_CAMERA_URI);
         }
 
         toolbar = findViewById(R.id.toolbar);

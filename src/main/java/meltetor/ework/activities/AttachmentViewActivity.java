@@ -40,8 +40,8 @@ public class AttachmentViewActivity extends AppCompatActivity {
     private String filePath, fileType, fileName;
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_attachment_view);
 
         filePath = getIntent().getStringExtra(EXTRA_FILE_PATH);
