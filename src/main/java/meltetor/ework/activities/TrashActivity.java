@@ -66,12 +66,7 @@ public class TrashActivity extends AppCompatActivity {
         // Purged before the first load, so expired items never appear. Their attachment files
         // and rows go first, as with Delete forever.
         for (AppDatabase.Assignment old : dao.getTrashed(userId)) {
-            if (old.getTrashedAt() > 0 && old.getTrashedAt() < cutoff) {
-                for (AppDatabase.Attachment att : attachmentDao.getByAssignment(userId, old.getId())) {
-                    FileUtils.deleteFile(att.getFilePath());
-                }
-                attachmentDao.deleteByAssignment(userId, old.getId());
-            }
+            if (old.getTrashedAt() > 0 && old.getTrashedAt() < cutoff) deleteAttachments(old.getId());
         }
         dao.autoDeleteOldTrash(userId, cutoff);
 
@@ -124,6 +119,14 @@ public class TrashActivity extends AppCompatActivity {
         }
     }
 
+    /** Files are deleted before the rows that hold their paths are removed. */
+    private void deleteAttachments(int assignmentId) {
+        for (AppDatabase.Attachment att : attachmentDao.getByAssignment(userId, assignmentId)) {
+            FileUtils.deleteFile(att.getFilePath());
+        }
+        attachmentDao.deleteByAssignment(userId, assignmentId);
+    }
+
     private void showEmptyTrashDialog() {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.empty_trash)
@@ -132,11 +135,7 @@ public class TrashActivity extends AppCompatActivity {
                     // Attachment files and rows are removed first, while assignment ids are still
                     // listed, then the assignments are cleared.
                     for (AppDatabase.Assignment assignment : trashList) {
-                        List<AppDatabase.Attachment> attachments = attachmentDao.getByAssignment(userId, assignment.getId());
-                        for (AppDatabase.Attachment att : attachments) {
-                            FileUtils.deleteFile(att.getFilePath());
-                        }
-                        attachmentDao.deleteByAssignment(userId, assignment.getId());
+                        deleteAttachments(assignment.getId());
                     }
                     dao.emptyTrash(userId);
                     Toast.makeText(this, R.string.emptied_success, Toast.LENGTH_SHORT).show();
@@ -192,12 +191,7 @@ public class TrashActivity extends AppCompatActivity {
             });
 
             holder.btnDeleteForever.setOnClickListener(v -> {
-                // Files are deleted before the rows that hold their paths are removed.
-                List<AppDatabase.Attachment> attachments = attachmentDao.getByAssignment(userId, assignment.getId());
-                for (AppDatabase.Attachment att : attachments) {
-                    FileUtils.deleteFile(att.getFilePath());
-                }
-                attachmentDao.deleteByAssignment(userId, assignment.getId());
+                deleteAttachments(assignment.getId());
                 dao.deleteById(assignment.getId());
                 Toast.makeText(TrashActivity.this, R.string.deleted_success, Toast.LENGTH_SHORT).show();
                 loadTrash();
